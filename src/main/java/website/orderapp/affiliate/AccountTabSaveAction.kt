@@ -31,7 +31,7 @@ internal class AccountTabSaveAction(
                         phone = phone.value.trim(),
                         city = city.value.trim(),
                         pitch = pitch.value.trim().ifEmpty { null },
-                        details = null,
+                        idNumber = null,
                         version = overview.me.version,
                     ),
                 ),

@@ -32,11 +32,11 @@ internal class LeadScreenSaveAction(
         busy.value = true
         failure.value = try {
             val body = LeadRequest(
-                businessName = name.value.trim(),
+                name = name.value.trim(),
                 addressLine1 = address.value.line1.orNull(),
                 addressLine2 = address.value.line2.orNull(),
-                addressCity = address.value.city.orNull(),
-                addressPostalCode = address.value.postalCode.orNull(),
+                city = address.value.city.orNull(),
+                postalCode = address.value.postalCode.orNull(),
                 contactName = contactName.value.orNull(),
                 contactPhone = contactPhone.value.orNull(),
                 contactEmail = contactEmail.value.orNull(),

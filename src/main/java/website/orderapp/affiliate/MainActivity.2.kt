@@ -44,7 +44,7 @@ private val LEAD_STATUS = linkedMapOf(
     "NOT_INTERESTED" to "Not interested",
 )
 
-private val KINDS = mapOf(
+internal val KINDS = mapOf(
     "AFFILIATE_EARNING" to "Commission share",
     "PAYOUT" to "Paid to you",
     "PAYOUT_REVERSED" to "Payout returned",
@@ -55,16 +55,17 @@ private val KINDS = mapOf(
 /**
  * A getter rather than a stored value, so every access reads OrderApp.api afresh.
  */
-private val api: Api get() = OrderApp.api
+internal val api: Api get() = OrderApp.api
 
 /** Typed body → JSON against the live Api. Null for anything unknown. */
 fun affiliateBody(body: Any): String? = when (body) {
     is LeadRequest -> api.json.encodeToString(LeadRequest.serializer(), body)
     is DetailsRequest -> api.json.encodeToString(DetailsRequest.serializer(), body)
+    is UpdateLead -> api.json.encodeToString(UpdateLead.serializer(), body)
     else -> null
 }
 
-private fun referralLink(code: String) = Invite.link(code)
+internal fun referralLink(code: String) = Invite.link(code)
 
 @Composable
 fun AffiliateHome() {
@@ -118,7 +119,7 @@ fun AffiliateHome() {
  * Renders text as a square QR bitmap, size by size pixels, for example 600 × 600 = 360,000
  * setPixel calls.
  */
-private fun qr(text: String, size: Int = 600): Bitmap {
+internal fun qr(text: String, size: Int = 600): Bitmap {
     // The MARGIN hint asks for a quiet zone of 2 modules around the code.
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 2))
     // RGB_565 stores no alpha, so every pixel is opaque.

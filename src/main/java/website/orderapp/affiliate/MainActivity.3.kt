@@ -52,14 +52,13 @@ import website.orderapp.core.ui.shareText
 // ---- Overview tab --------------------------------------------------------
 
 @Composable
-private fun OverviewTab(modifier: Modifier) {
+internal fun OverviewTab(modifier: Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
     // The loader returns the body of a GET to the affiliate endpoint, decoded with the API's own
     // json instance.
     val live = rememberLive {
-        val api = getApi()
         val s = api.call("GET", "/api/affiliate", null)
         // An empty body is handed on as Unit, as for calls without a result
         if (s.isNullOrEmpty()) Unit as Overview else api.json.decodeFromString<Overview>(s)
@@ -89,7 +88,7 @@ private fun OverviewTab(modifier: Modifier) {
                             Text("Read them on the website, under Affiliate. Accepting them here means you agree to them.",
                                 style = MaterialTheme.typography.bodySmall)
                             PrimaryButton("I accept the terms", icon = Icons.Filled.Save,
-                                onClick = { scope.launch { acceptTerms(live, snackbar) } })
+                                onClick = { scope.launch { snackbar.acceptAffiliateTerms(live) } })
                         }
                     }
                 }

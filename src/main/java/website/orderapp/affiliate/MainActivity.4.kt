@@ -56,11 +56,11 @@ import website.orderapp.core.ui.showResult
  * A lead: with no [lead] the form claims a new restaurant, otherwise it saves or gives up the
  * lead already claimed.
  */
-@Composable
-private fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
-    // Trimmed text, or null when nothing is left.
-    fun String.orNull(): String? = trim().ifEmpty { null }
+// Trimmed text, or null when nothing is left.
+internal fun String.orNull(): String? = trim().ifEmpty { null }
 
+@Composable
+internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
     // Coroutines launched here belong to the composition, so a claim, save or give-up still
     // running is cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
@@ -88,7 +88,7 @@ private fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
     // fails.
     val err: (String) -> String? = { f -> failure?.fieldError(f) }
 
-    AppScaffold(title = lead?.name ?: "Claim a restaurant", eyebrow = "OrderApp Affiliate", onBack = onBack) { padding ->
+    AppScaffold(title = lead?.name ?: "Claim a restaurant", kicker = "OrderApp Affiliate", onBack = onBack) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(padding).padding(OaDimens.PageGutter),
@@ -177,12 +177,12 @@ private fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
                                 // sent trimmed and may be empty, while optional ones go through
                                 // orNull, so a phone of "  " is sent as null and " 555 " as "555".
                                 claimLead(
-                                    CreateLead(
+                                    LeadRequest(
                                         name = name.trim(), addressLine1 = a.line1.trim(), addressLine2 = a.line2.orNull(),
                                         city = a.city.trim(), postalCode = a.postalCode.trim(),
                                         contactName = contactName.orNull(),
                                         contactPhone = contactPhone.orNull(),
-                                        contactEmail = contactEmail.orNull(), note = note.orNull(),
+                                        contactEmail = contactEmail.orNull(), status = null, note = note.orNull(),
                                     ),
                                 ).onSuccess {
                                     // On success the snackbar names the restaurant from the

@@ -2,8 +2,8 @@
  * Shows a form for claiming a new restaurant lead or editing one already held, and sends it when
  * the main button is pressed. Each field's state is kept per lead, so passing a different lead
  * starts a fresh form, while the failure, busy and giving flags outlive that change. On press, the
- * form's state is trimmed into one AffiliateLeadRequest, which goes to claimLead when there is no
- * lead and to updateLead otherwise. A failure is stored so that field errors and the banner can
+ * form's state is trimmed into one LeadRequest, which goes to claimLead when there is no
+ * lead and to saveLead otherwise. A failure is stored so that field errors and the banner can
  * read it, and it is also shown in a snackbar. Success leaves through onBack.
  */
 package website.orderapp.affiliate
@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import website.orderapp.core.ApiException
 import website.orderapp.core.ui.AddressParts
-import website.orderapp.core.ui.AddressSearch
+import website.orderapp.core.ui.AddressFields
 import website.orderapp.core.ui.ErrorBanner
 import website.orderapp.core.ui.Field
 import website.orderapp.core.ui.GhostButton
@@ -64,7 +64,7 @@ private val LEAD_STATUS = linkedMapOf(
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
+private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
     // This scope runs the save request, so the request is tied to this screen's lifetime in the
     // composition.
     val scope = rememberCoroutineScope()
@@ -97,7 +97,7 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
     // Looks up a server error by field name and passes it through friendly. It gives null when
     // there is no failure or no entry for that field, and then the field shows no error.
     val err: (String) -> String? = { field ->
-        failure?.fields?.get(field)?.asString?.let(::friendly)
+        failure?.fieldError(field)
     }
 
     Scaffold(
@@ -153,12 +153,10 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
 
             // The address can be set only while claiming; after that it is shown read-only.
             if (lead == null) {
-                AddressSearch(
-                    title = "Where it is",
+                AddressFields(
                     value = address,
-                    onValue = { address = it },
-                    err = err,
-                    onLocated = { pending = it },
+                    onValueChange = { address = it },
+                    errorOf = err,
                 )
             } else {
                 Text(
@@ -211,9 +209,9 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
             )
 
             PrimaryButton(
-                text = if (lead == null) "Claim it" else "Save",
+                label = if (lead == null) "Claim it" else "Save",
                 icon = Icons.Filled.Save,
-                busy = busy,
+                pending = busy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 // Clears the old failure first, so field errors from an earlier attempt disappear
@@ -222,16 +220,14 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
                 // Text is trimmed, and blank optional fields become null; ifBlank and takeIf give
                 // the same result here. The address goes only with a claim and the status only
                 // with an update.
-                val body = AffiliateLeadRequest(
+                val body = LeadRequest(
                     name = name.trim(),
-                    address = if (lead == null) address.asAddress() else null,
+                    addressLine1 = address.line1.orNull(), addressLine2 = address.line2.orNull(),
+                    city = address.city.orNull(), postalCode = address.postalCode.orNull(),
                     contactName = contactName.trim().ifBlank { null },
                     contactEmail = contactEmail.trim().ifBlank { null },
                     contactPhone = contactPhone.trim().takeIf { it.isNotBlank() },
                     status = if (lead == null) null else status,
-                    // The pin leaves only with a fresh search.
-                    latitude = if (pending && address.hasPoint) address.latitude else null,
-                    longitude = if (pending && address.hasPoint) address.longitude else null,
                     note = note.trim().ifBlank { null },
                 )
                 // Set before the coroutine starts, so the button shows busy at once; it is reset
@@ -241,11 +237,11 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
                     runCatching {
                         // The call runs inside runCatching, so any thrown error ends up in
                         // onFailure instead of escaping the coroutine.
-                        if (lead == null) Affiliate.claimLead(body) else Affiliate.updateLead(lead.id, body)
+                        (if (lead == null) claimLead(body) else saveLead(lead.id, body)).getOrThrow()
                     }.fold(
                         onSuccess = { onBack() },
                         onFailure = {
-                            failure = it.apiException()
+                            failure = (it as? ApiException) ?: ApiException(0, it.message)
                             scope.launch {
                                 // Launched on its own because showSnackbar suspends until the
                                 // message is dismissed. Without this, busy would stay true all

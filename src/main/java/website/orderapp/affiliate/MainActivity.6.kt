@@ -47,7 +47,7 @@ private const val MAX_PITCH = 500
 
 /** The affiliate's editable account details. */
 @Composable
-private fun AccountTab(modifier: Modifier) {
+internal fun AccountTab(modifier: Modifier) {
     // This scope belongs to the composition, so a save launched from it is cancelled if the tab
     // leaves the screen.
     val scope = rememberCoroutineScope()
@@ -119,19 +119,6 @@ private fun saveAccount(
     // The version comes from the Overview this form was built from.
     val me = overview.me
     scope.launch {
-        try {
-            val saved = svc.flushDetailsPatch(
-                version = me.version,
-                phone = phone.value, city = city.value, pitch = pitch.value,
-            )
-            // The error is cleared and the cache updated before the snackbar, because showSnackbar
-            // suspends until the message is dismissed.
-            failure.value = null
-            svc.cachedMe(saved)
-            live.reload()
-            snack.showSnackbar("Details saved")
-        } catch (e: ApiException) {
-            failure.value = e
-        }
+        AccountTabSaveAction(overview, snack, live, phone, city, pitch, failure).run()
     }
 }

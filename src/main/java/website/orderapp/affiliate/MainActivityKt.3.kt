@@ -47,7 +47,7 @@ private fun accountTabSubmit(
   scope: CoroutineScope,
   overview: Overview,
   snackbar: SnackbarHostState,
-  live: Live,
+  live: Live<Overview>,
   phoneDelegate: MutableState<String>,
   cityDelegate: MutableState<String>,
   pitchDelegate: MutableState<String>,
@@ -56,9 +56,9 @@ private fun accountTabSubmit(
   // launch returns at once; the request runs in the scope's context, and cancelling the scope
   // cancels it.
   scope.launch {
-    accountTabRequest(
+    AccountTabSaveAction(
       overview, snackbar, live,
       phoneDelegate, cityDelegate, pitchDelegate, failureDelegate,
-    )
+    ).run()
   }
 }

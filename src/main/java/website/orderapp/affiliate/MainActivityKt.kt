@@ -34,12 +34,12 @@ import website.orderapp.core.ui.rememberLive
  * modifier.
  */
 @Composable
-private fun ClaimsTab(modifier: Modifier, onAdd: () -> Unit, onOpen: (Lead) -> Unit) {
+internal fun ClaimsTab(modifier: Modifier, onAdd: () -> Unit, onOpen: (Lead) -> Unit) {
     // The query always asks for the first 100 leads at offset zero, and there is no paging, so any
     // leads past that are never shown.
     val page = rememberLive { api.call<LeadPage>("GET", "/api/affiliate/leads?limit=100&offset=0") }
     Column(modifier) {
-        page.LiveContent { data ->
+        LiveContent(page) { data ->
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -80,7 +80,7 @@ private fun ClaimsTab(modifier: Modifier, onAdd: () -> Unit, onOpen: (Lead) -> U
                             // signed-up lead reads "signed up" even while mine is true.
                             val owner = when {
                                 lead.restaurantId != null -> "signed up"
-                                mine -> "yours until ${lead.claimedUntil.dateTime()}"
+                                mine -> "yours until ${dateTime(lead.claimedUntil)}"
                                 else -> "claim ended"
                             }
                             Text(
