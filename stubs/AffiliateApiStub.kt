@@ -117,8 +117,8 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
         if (!phone.all { it.isDigit() || it in " +().-" }) {
             throw Refused(422, "Check the details marked.", mapOf("phone" to "Use digits, spaces and + ( ) . - only."))
         }
-        val changes = listOf("phone", "city", "pitch").associateWith { body.text(it)?.trim()?.ifEmpty { null } }
-        me = JsonObject(me + obj(*changes.toList().toTypedArray(), "version" to me.version() + 1))
+        val changes = listOf("phone", "city", "pitch").associateWith { body.trimmed(it) }
+        me = JsonObject(me + changes + obj("version" to me.version() + 1))
         return 200 to me
     }
 
@@ -141,7 +141,7 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
         if (name.isEmpty()) throw Refused(422, "Check the details marked.", mapOf("name" to "Give the restaurant's name."))
         val id = "L${leads.size + 1}"
         val at = now()
-        leads[id] = JsonObject(EDITABLE.associateWith { body[it] ?: JsonNull } + obj(
+        leads[id] = JsonObject(EDITABLE.associateWith { body.trimmed(it) } + obj(
             "id" to id, "name" to name, "status" to "CONTACTED", "version" to 1,
             "claimedAt" to at.toString(),
             "claimedUntil" to at.plus(Duration.ofDays(terms.getValue("claimDays").jsonPrimitive.int.toLong())).toString(),
@@ -154,7 +154,7 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
         val status = body.text("status")
         if ("status" in body && status !in STATUSES) throw Refused(422, "Check the details marked.", mapOf("status" to "Pick one of the statuses."))
         if ("name" in body && body.text("name").isNullOrBlank()) throw Refused(422, "Check the details marked.", mapOf("name" to "Give the restaurant's name."))
-        leads[id] = JsonObject(lead + body.filterKeys { it in EDITABLE } +
+        leads[id] = JsonObject(lead + EDITABLE.filter { it in body }.associateWith { body.trimmed(it) } +
             obj("version" to lead.version() + 1, "lastActivityAt" to now().toString()))
         return 200 to leads.getValue(id)
     }
@@ -181,6 +181,8 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
         val STATUSES = setOf("CONTACTED", "INTERESTED", "SIGNED_UP", "NOT_INTERESTED")
 
         fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+        /** Text trimmed, blank as null: what the platform stores. */
+        fun JsonObject.trimmed(key: String) = JsonPrimitive(text(key)?.trim()?.ifEmpty { null })
         fun JsonObject.flag(key: String) = text(key) == "true"
         fun JsonObject.version() = this["version"]?.jsonPrimitive?.intOrNull ?: 0
 
