@@ -10,7 +10,6 @@ package website.orderapp.affiliate
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -33,6 +32,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
 import website.orderapp.core.ApiException
@@ -161,7 +161,8 @@ internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
             // Shows the failure's general message below the form, in addition to any per-field
             // errors above.
             if (failure != null) FieldHint(failure?.message, "")
-            Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+            // Stacked: Save fills the width, so a row beside it would leave the give-up button no room.
+            Column(horizontalAlignment = Alignment.End, modifier = Modifier.fillMaxWidth()) {
                 // Only the claim button is offered for a new restaurant; save and give-up need an
                 // existing lead id.
                 if (lead == null) {
