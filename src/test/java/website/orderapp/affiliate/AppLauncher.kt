@@ -47,9 +47,12 @@ class AppLauncher {
         steps.forEachIndexed { i, step ->
             when {
                 step == "back" -> rule.activity.onBackPressedDispatcher.onBackPressed()
-                step.startsWith("tap:") -> rule.onAllNodesWithText(step.removePrefix("tap:"))[0].apply {
-                    runCatching { performScrollTo() } // when it lies in a scrolled list
-                }.performClick()
+                step.startsWith("tap:") -> {
+                    rule.mainClock.advanceTimeBy(5_000) // a person reads first; a snackbar has gone by then
+                    rule.onAllNodesWithText(step.removePrefix("tap:"))[0]
+                        .apply { runCatching { performScrollTo() } } // when it lies in a scrolled list
+                        .performClick()
+                }
                 step.startsWith("type:") -> {
                     val (label, text) = step.removePrefix("type:").split('=', limit = 2)
                     rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
