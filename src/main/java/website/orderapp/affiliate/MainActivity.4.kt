@@ -52,13 +52,13 @@ import website.orderapp.core.ui.Space
 import website.orderapp.core.ui.shortDate
 import website.orderapp.core.ui.showResult
 
+// Trimmed text, or null when nothing is left.
+internal fun String.orNull(): String? = trim().ifEmpty { null }
+
 /**
  * A lead: with no [lead] the form claims a new restaurant, otherwise it saves or gives up the
  * lead already claimed.
  */
-// Trimmed text, or null when nothing is left.
-internal fun String.orNull(): String? = trim().ifEmpty { null }
-
 @Composable
 internal fun LeadScreen(lead: Lead?, onBack: () -> Unit) {
     // Coroutines launched here belong to the composition, so a claim, save or give-up still

@@ -81,8 +81,6 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
         // as an empty string.
         mutableStateOf(AddressParts(lead?.addressLine1 ?: "", lead?.addressLine2 ?: "", "", lead?.city ?: ""))
     }
-    // Set once the address search has located a point.
-    var pending by remember(lead) { mutableStateOf(false) }
     var contactName by remember(lead) { mutableStateOf(lead?.contactName ?: "") }
     var contactPhone by remember(lead) { mutableStateOf(lead?.contactPhone ?: "") }
     var contactEmail by remember(lead) { mutableStateOf(lead?.contactEmail ?: "") }
@@ -220,10 +218,11 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
                 // Text is trimmed, and blank optional fields become null; ifBlank and takeIf give
                 // the same result here. The address goes only with a claim and the status only
                 // with an update.
+                val a = address.takeIf { lead == null }
                 val body = LeadRequest(
                     name = name.trim(),
-                    addressLine1 = address.line1.orNull(), addressLine2 = address.line2.orNull(),
-                    city = address.city.orNull(), postalCode = address.postalCode.orNull(),
+                    addressLine1 = a?.line1?.orNull(), addressLine2 = a?.line2?.orNull(),
+                    city = a?.city?.orNull(), postalCode = a?.postalCode?.orNull(),
                     contactName = contactName.trim().ifBlank { null },
                     contactEmail = contactEmail.trim().ifBlank { null },
                     contactPhone = contactPhone.trim().takeIf { it.isNotBlank() },

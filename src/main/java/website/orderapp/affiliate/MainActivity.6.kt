@@ -117,7 +117,6 @@ private fun saveAccount(
     failure: MutableState<ApiException?>,
 ) {
     // The version comes from the Overview this form was built from.
-    val me = overview.me
     scope.launch {
         AccountTabSaveAction(overview, snack, live, phone, city, pitch, failure).run()
     }

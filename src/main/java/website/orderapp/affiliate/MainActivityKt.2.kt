@@ -1,8 +1,8 @@
 /*
  * Shows the affiliate's referred restaurants as a Compose tab. A rememberLive loader fetches the
- * list from the API and decodes it from JSON. LiveContent then hands the decoded list to its
- * content lambda. That lambda draws a placeholder card when the list is empty, or one row per
- * restaurant with its address, status and monthly revenue.
+ * list from the API and decodes it from JSON. LiveContent then hands the decoded list to
+ * ComposableSingletonsMainActivity's restaurants lambda, which shows the empty state when the list
+ * is empty, or one entry per restaurant with its city, status and earnings.
  */
 package website.orderapp.affiliate
 
@@ -18,7 +18,7 @@ import website.orderapp.core.ui.rememberLive
 @Composable
 fun RestaurantsTab(modifier: Modifier) {
     // Both branches of the loader return a List, so an empty body and an empty JSON array both end
-    // in the same placeholder card.
+    // in the same empty state.
     val live = rememberLive<List<MyRestaurant>> {
         val body = api.call("GET", "/api/affiliate/restaurants", null)
         // An empty response body carries no restaurants
