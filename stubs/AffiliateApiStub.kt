@@ -137,8 +137,7 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
     }
 
     private fun claim(body: JsonObject): Pair<Int, JsonElement> {
-        val name = body.text("name")?.trim().orEmpty()
-        if (name.isEmpty()) throw Refused(422, "Check the details marked.", mapOf("name" to "Give the restaurant's name."))
+        val name = nameOf(body)
         val id = "L${leads.size + 1}"
         val at = now()
         leads[id] = JsonObject(EDITABLE.associateWith { body.trimmed(it) } + obj(
@@ -153,11 +152,15 @@ class AffiliateApiStub(seed: JsonObject = Json.parseToJsonElement(
         checkVersion(lead, body, "This lead was changed elsewhere. Reload it and try again.")
         val status = body.text("status")
         if ("status" in body && status !in STATUSES) throw Refused(422, "Check the details marked.", mapOf("status" to "Pick one of the statuses."))
-        if ("name" in body && body.text("name").isNullOrBlank()) throw Refused(422, "Check the details marked.", mapOf("name" to "Give the restaurant's name."))
+        if ("name" in body) nameOf(body)
         leads[id] = JsonObject(lead + EDITABLE.filter { it in body }.associateWith { body.trimmed(it) } +
             obj("version" to lead.version() + 1, "lastActivityAt" to now().toString()))
         return 200 to leads.getValue(id)
     }
+
+    /** A lead's name, trimmed; a blank one is refused. */
+    private fun nameOf(body: JsonObject) = body.text("name")?.trim()?.ifEmpty { null }
+        ?: throw Refused(422, "Check the details marked.", mapOf("name" to "Give the restaurant's name."))
 
     private fun giveUp(id: String, lead: JsonObject): Pair<Int, JsonElement> {
         givenUp += id
