@@ -24,13 +24,16 @@ suspend fun SnackbarHostState.showResult(message: String) {
     CoroutineScope(currentCoroutineContext().minusKey(Job)).launch { showSnackbar(message) }
 }
 
+private val dateTimeFormat = DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm")
+private val dateFormat = DateTimeFormatter.ofPattern("d MMM yyyy")
+
 private fun local(iso: String): ZonedDateTime? =
     runCatching { OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()) }.getOrNull()
 
 /** An API time stamp as local date and time; text that is no time stamp is shown as it is. */
-fun dateTime(iso: String?): String? = iso?.let { local(it)?.format(DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm")) ?: it }
+fun dateTime(iso: String?): String? = iso?.let { local(it)?.format(dateTimeFormat) ?: it }
 
-fun shortDate(iso: String?): String = iso?.let { local(it)?.format(DateTimeFormatter.ofPattern("d MMM yyyy")) ?: it } ?: ""
+fun shortDate(iso: String?): String = iso?.let { local(it)?.format(dateFormat) ?: it } ?: ""
 
 fun money(cents: Int, currencyCode: String): String = "%s %,.2f".format(currencyCode, cents / 100.0)
 
