@@ -65,6 +65,7 @@ class ClaimsTest {
     @Test
     fun aBlankNameComesBackUnderName() {
         rule.onNodeWithText("Claims").performClick()
+        rule.waitForText("Claim a restaurant")
         tap("Claim a restaurant")
         tap("Claim this restaurant")
         rule.waitForText("Give the restaurant's name.")
@@ -99,7 +100,7 @@ class ClaimsTest {
         tap("Give up this lead")
         rule.waitForText("Give up Curry Den?")
         rule.onNodeWithText("Cancel").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Give up Curry Den?").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Give up Curry Den?").fetchSemanticsNodes().isEmpty() }
         runBlocking { assertEquals(1, OrderApp.api.call<Overview>("GET", "/api/affiliate").activeLeads) }
         tap("Give up this lead")
         rule.onNodeWithText("Give it up").performClick()

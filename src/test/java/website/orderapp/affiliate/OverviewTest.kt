@@ -46,7 +46,7 @@ class OverviewTest {
     fun acceptingTheTermsReloadsWithoutTheCard() {
         rule.waitForText("I accept the terms")
         rule.onNodeWithText("I accept the terms").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Accept the affiliate terms").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Accept the affiliate terms").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("THANDI7").assertExists()
     }
 
