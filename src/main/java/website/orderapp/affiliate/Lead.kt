@@ -32,9 +32,6 @@ data class LeadPage(val rows: List<LeadView> = emptyList())
 
 enum class LeadStatus { CONTACTED, INTERESTED, SIGNED_UP, NOT_INTERESTED }
 
-/** "NOT_INTERESTED" → "Not interested". */
-internal fun String.leadStatusLabel() = lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
-
 @Serializable
 data class UpdateLead(val status: String, val note: String?)
 

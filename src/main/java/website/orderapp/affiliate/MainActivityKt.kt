@@ -105,3 +105,6 @@ private val LEAD_STATUS = linkedMapOf(
     "SIGNED_UP" to "Signed up",
     "NOT_INTERESTED" to "Not interested",
 )
+
+/** A status code's label from LEAD_STATUS, as the claims list shows it; an unknown code as it is. */
+internal fun String.leadStatusLabel() = LEAD_STATUS[this] ?: this
