@@ -60,8 +60,8 @@ internal fun OverviewTab(modifier: Modifier) {
     // json instance.
     val live = rememberLive {
         val s = api.call("GET", "/api/affiliate", null)
-        // An empty body is handed on as Unit, as for calls without a result
-        if (s.isNullOrEmpty()) Unit as Overview else api.json.decodeFromString<Overview>(s)
+        // An empty body holds no overview, so the load fails with that reason and can be retried
+        if (s.isNullOrEmpty()) error("OrderApp sent an empty reply.") else api.json.decodeFromString<Overview>(s)
     }
     Column(modifier) {
         LiveContent(live) { o ->

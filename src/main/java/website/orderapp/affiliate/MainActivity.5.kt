@@ -1,8 +1,8 @@
 /*
  * Shows a form for claiming a new restaurant lead or editing one already held, and sends it when
  * the main button is pressed. Each field's state is kept per lead, so passing a different lead
- * starts a fresh form, while the failure, busy and giving flags outlive that change. On press, the
- * form's state is trimmed into one LeadRequest, which goes to claimLead when there is no
+ * starts a fresh form, while the failure, busy, giving and leaving flags outlive that change. On
+ * press, the form's state is trimmed into one LeadRequest, which goes to claimLead when there is no
  * lead and to saveLead otherwise. A failure is stored so that field errors and the banner can
  * read it, and it is also shown in a snackbar. Success leaves through onBack.
  */
@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import website.orderapp.core.ApiException
 import website.orderapp.core.ui.AddressParts
 import website.orderapp.core.ui.AddressFields
+import website.orderapp.core.ui.ConfirmDialog
 import website.orderapp.core.ui.ErrorBanner
 import website.orderapp.core.ui.Field
 import website.orderapp.core.ui.GhostButton
@@ -91,6 +92,7 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
     var note by remember(lead) { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var giving by remember { mutableStateOf(false) }
+    var leaving by remember { mutableStateOf(false) }
 
     // Looks up a server error by field name and passes it through friendly. It gives null when
     // there is no failure or no entry for that field, and then the field shows no error.
@@ -107,7 +109,7 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
                         if (name.isNotBlank() || contactPhone.isNotBlank() || note.isNotBlank()) {
                             // Only a typed name, phone or note counts as unsaved work here. A form
                             // with just an email filled in still leaves at once.
-                            giving = true
+                            leaving = true
                         } else {
                             onBack()
                         }
@@ -256,7 +258,7 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
 
             // Asks before the claim is given up.
             if (lead != null && lead.restaurantId == null) {
-                // Sets the same giving flag that Back sets when there is unsaved text.
+                // Sets giving, which opens the give-up dialog below.
                 GhostButton(
                     "Give up this claim",
                     Icons.Filled.Delete,
@@ -264,5 +266,33 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
                 ) { giving = true }
             }
         }
+    }
+
+    // Back with unsaved text asks before the form is left.
+    if (leaving) {
+        ConfirmDialog(
+            title = "Leave without saving?",
+            message = "What you typed here is lost.",
+            confirmLabel = "Leave",
+            onConfirm = { leaving = false; onBack() },
+            onDismiss = { leaving = false },
+        )
+    }
+    // Giving up needs the lead's id; a failure shows in the banner.
+    if (giving && lead != null) {
+        ConfirmDialog(
+            title = "Give up " + lead.name + "?",
+            message = "Another affiliate may then claim it. You cannot claim it again for a while.",
+            confirmLabel = "Give it up",
+            onConfirm = {
+                giving = false
+                scope.launch {
+                    givingUpLead(lead.id)
+                        .onSuccess { onBack() }
+                        .onFailure { failure = (it as? ApiException) ?: ApiException(0, it.message) }
+                }
+            },
+            onDismiss = { giving = false },
+        )
     }
 }

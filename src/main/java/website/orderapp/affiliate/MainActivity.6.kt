@@ -54,9 +54,9 @@ internal fun AccountTab(modifier: Modifier) {
     val snack = LocalSnackbar.current
     val live = rememberLive {
         val body = api.call("GET", "/api/affiliate", null)
-        // An empty reply cannot be decoded, so it falls back to Unit.
+        // An empty reply holds no overview, so the load fails with that reason and can be retried.
         if (!body.isNullOrEmpty()) api.json.decodeFromString(Overview.serializer(), body)
-        else Unit as Overview
+        else error("OrderApp sent an empty reply.")
     }
     Column(
         modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp),

@@ -7,12 +7,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import website.orderapp.core.Api
 import website.orderapp.core.OrderApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +74,16 @@ class RestaurantsAccountTest {
         save()
         rule.waitForText("Your details were changed elsewhere. Reload them and try again.")
         rule.onNodeWithText("031 555 0199").assertExists()
+    }
+
+    @Test
+    fun anEmptyReplyShowsWhyTheAccountDidNotLoad() {
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        empty.start()
+        OrderApp.api = Api("http://127.0.0.1:${empty.address.port}")
+        rule.onNodeWithText("Account").performClick()
+        rule.waitForText("Could not load this: OrderApp sent an empty reply.")
+        empty.stop(0)
     }
 }
