@@ -25,15 +25,14 @@ import website.orderapp.core.ui.EmptyState
 import website.orderapp.core.ui.dateTime
 import website.orderapp.core.ui.money
 
-@Suppress("NonAsciiCharacters")
 object ComposableSingletonsMainActivity {
     @JvmField
-    val `lambda-1308848004`: @Composable () -> Unit = {
+    val bell: @Composable () -> Unit = {
         Bell()
     }
 
     @JvmField
-    val `lambda-1134599810`: @Composable (List<MyRestaurant>) -> Unit = { restaurants ->
+    val restaurantList: @Composable (List<MyRestaurant>) -> Unit = { restaurants ->
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -31,6 +31,6 @@ fun RestaurantsTab(modifier: Modifier) {
         }
     }
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        LiveContent(live, ComposableSingletonsMainActivity.`lambda-1134599810`)
+        LiveContent(live, ComposableSingletonsMainActivity.restaurantList)
     }
 }
