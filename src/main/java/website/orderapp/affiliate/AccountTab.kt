@@ -76,26 +76,20 @@ internal fun AccountTab(modifier: Modifier) {
                 SectionTitle("Your details")
                 ErrorBanner(failure.value?.shown)
                 // Phone input is cut to 32 characters, and city to 80 below.
-                phone.value.let { value ->
-                    Field(
-                        "Phone", value, onValueChange = { phone.value = it.take(32) },
-                        keyboardType = KeyboardType.Phone,
-                        error = failure.value?.fieldError("phone"),
-                    )
-                }
-                city.value.let { value ->
-                    Field(
-                        "City you work in", value, onValueChange = { city.value = it.take(80) },
-                        error = failure.value?.fieldError("city"),
-                    )
-                }
-                pitch.value.let { value ->
-                    Field(
-                        "How you find restaurants", value, onValueChange = { pitch.value = it.take(MAX_PITCH) },
-                        error = failure.value?.fieldError("pitch"),
-                        singleLine = false,
-                    )
-                }
+                Field(
+                    "Phone", phone.value, onValueChange = { phone.value = it.take(32) },
+                    keyboardType = KeyboardType.Phone,
+                    error = failure.value?.fieldError("phone"),
+                )
+                Field(
+                    "City you work in", city.value, onValueChange = { city.value = it.take(80) },
+                    error = failure.value?.fieldError("city"),
+                )
+                Field(
+                    "How you find restaurants", pitch.value, onValueChange = { pitch.value = it.take(MAX_PITCH) },
+                    error = failure.value?.fieldError("pitch"),
+                    singleLine = false,
+                )
                 // The state holders themselves are passed rather than their values, so the save
                 // sends whatever is in the fields when the coroutine reads them.
                 PrimaryButton("Save", Icons.Filled.Save, onClick = {

@@ -56,10 +56,9 @@ internal fun ClaimsTab(modifier: Modifier, onAdd: () -> Unit, onOpen: (Lead) -> 
                 // Each row destructures into the lead and a flag for whether this affiliate still
                 // holds the claim.
                 data.rows.forEach { (lead, mine) ->
-                    val shape = MaterialTheme.shapes.small
                     // Leads still claimed by this affiliate get a stronger border
                     Surface(
-                        onClick = { onOpen(lead) }, modifier = Modifier.fillMaxWidth(), shape = shape,
+                        onClick = { onOpen(lead) }, modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small,
                         border = BorderStroke(
                             if (mine) 2.dp else 1.dp,
                             MaterialTheme.colorScheme.onSurface.copy(if (mine) 1f else 0.3f),
