@@ -8,6 +8,7 @@
 package website.orderapp.affiliate
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dashboard
@@ -124,6 +125,6 @@ internal fun qr(text: String, size: Int = 600): Bitmap {
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 2))
     // RGB_565 stores no alpha, so every pixel is opaque.
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
-    for (x in 0 until size) for (y in 0 until size) bmp.setPixel(x, y, if (m[x, y]) -0xe7e7e5 else -0x1)
+    for (x in 0 until size) for (y in 0 until size) bmp.setPixel(x, y, if (m[x, y]) 0xFF18181B.toInt() else Color.WHITE)
     return bmp
 }
