@@ -2,7 +2,7 @@
  * Keeps the account tab's phone, city, pitch and failure values in Compose MutableState holders
  * and starts the account request from a coroutine. Each function takes its holder as a parameter,
  * so the caller owns the state and must pass the same holders to the accessors and to the submit
- * path, which hands all four to accountTabRequest.
+ * path, which hands all four to AccountTabSaveAction.
  */
 package website.orderapp.affiliate
 

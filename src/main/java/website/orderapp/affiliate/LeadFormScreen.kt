@@ -94,7 +94,7 @@ private fun LeadFormScreen(lead: Lead?, onBack: () -> Unit) {
     var giving by remember { mutableStateOf(false) }
     var leaving by remember { mutableStateOf(false) }
 
-    // Looks up a server error by field name and passes it through friendly. It gives null when
+    // Looks up a server error by field name. It gives null when
     // there is no failure or no entry for that field, and then the field shows no error.
     val err: (String) -> String? = { field ->
         failure?.fieldError(field)
