@@ -55,6 +55,7 @@ class RestaurantsAccountTest {
         rule.onNode(hasSetTextAction() and hasText("How you find restaurants")).performTextReplacement("  ")
         save()
         rule.waitForText("Saved")
+        rule.mainClock.advanceTimeBy(4_100) // the reload waits for the snackbar's 4 s
         val me = me()
         assertEquals("031 555 0199", me.phone)
         assertEquals(null, me.pitch)
